@@ -1,0 +1,146 @@
+package com.melrivex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.melrivex.freezedried.StartupSplashActivity;
+import com.melrivex.pirlview.activities.PirlActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.cordova.DroidGap;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The app as page script sees it: started from its launcher, with calls made and answers read
+ * through the bridge on the content screen's web view.
+ */
+public class Page {
+	private static final Pattern CALLBACK = Pattern.compile(
+			"cordova\\.callbackFromNative\\(\"([^\"]*)\",(\\d+),(.*),(true|false)\\);", Pattern.DOTALL);
+
+	public final Activity launcher;
+	public final ActivityController<? extends Activity> controller;
+	public final PirlActivity activity;
+	public final DroidGap.Bridge bridge;
+	private final List<String> script = new ArrayList<String>();
+	private int calls = 0;
+
+	public Page() {
+		this(null);
+	}
+
+	/** Starts the launcher, then the content screen that it starts, with an extra query if given. */
+	@SuppressWarnings("unchecked")
+	public Page(String query) {
+		launcher = Robolectric.setupActivity(StartupSplashActivity.class);
+		Intent next = shadowOf(launcher).getNextStartedActivity();
+		if (query != null) {
+			next.putExtra("query", query);
+		}
+		try {
+			controller = Robolectric.buildActivity(
+					(Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		activity = (PirlActivity) controller.get();
+		bridge = (DroidGap.Bridge) shadowOf(webView()).getJavascriptInterface(DroidGap.BRIDGE_NAME);
+	}
+
+	public android.webkit.WebView webView() {
+		return find(activity.getWindow().getDecorView());
+	}
+
+	private static android.webkit.WebView find(android.view.View view) {
+		if (view instanceof android.webkit.WebView) {
+			return (android.webkit.WebView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				android.webkit.WebView found = find(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Makes a call as page script does and returns its callback id. */
+	public String call(String service, String action, Object... args) {
+		String id = service + (++calls);
+		bridge.exec(service, action, id, new JSONArray(java.util.Arrays.asList(args)).toString());
+		return id;
+	}
+
+	/** Runs what is due on the main thread and takes the script queued for the page since the last look. */
+	public List<String> script() {
+		ShadowLooper.idleMainLooper();
+		try {
+			JSONArray taken = new JSONArray(bridge.retrieveJsMessages());
+			for (int i = 0; i < taken.length(); i++) {
+				script.add(taken.getString(i));
+			}
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+		return script;
+	}
+
+	/** The answers to one call, in order. */
+	public List<Reply> replies(String callbackId) {
+		List<Reply> replies = new ArrayList<Reply>();
+		for (String statement : script()) {
+			Matcher m = CALLBACK.matcher(statement);
+			if (m.matches() && m.group(1).equals(callbackId)) {
+				replies.add(new Reply(Integer.parseInt(m.group(2)), m.group(3), Boolean.parseBoolean(m.group(4))));
+			}
+		}
+		return replies;
+	}
+
+	public Reply last(String callbackId) {
+		List<Reply> replies = replies(callbackId);
+		if (replies.isEmpty()) {
+			throw new AssertionError("no answer to " + callbackId + " in " + script);
+		}
+		return replies.get(replies.size() - 1);
+	}
+
+	public static class Reply {
+		public static final int OK = 1, ERROR = 2, INVALID_ACTION = 3, JSON_EXCEPTION = 4;
+		public final int status;
+		public final String message;
+		public final boolean keep;
+
+		Reply(int status, String message, boolean keep) {
+			this.status = status;
+			this.message = message;
+			this.keep = keep;
+		}
+
+		public org.json.JSONObject json() {
+			try {
+				return new org.json.JSONObject(message);
+			} catch (JSONException e) {
+				throw new AssertionError(message, e);
+			}
+		}
+
+		@Override
+		public String toString() {
+			return status + ":" + message + (keep ? " (kept)" : "");
+		}
+	}
+}
