@@ -4,19 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.os.Bundle;
 
 import com.melrivex.freezedried.StartupSplashActivity;
 import com.melrivex.pirlview.activities.PirlActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.cordova.DroidGap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,17 +43,15 @@ public class Page {
 	private int calls = 0;
 
 	public Page() {
-		this(null);
+		this(new Bundle());
 	}
 
-	/** Starts the launcher, then the content screen that it starts, with an extra query if given. */
+	/** Starts the launcher, then the content screen that it starts, with these extras added. */
 	@SuppressWarnings("unchecked")
-	public Page(String query) {
+	public Page(Bundle extras) {
 		launcher = Robolectric.setupActivity(StartupSplashActivity.class);
 		Intent next = shadowOf(launcher).getNextStartedActivity();
-		if (query != null) {
-			next.putExtra("query", query);
-		}
+		next.putExtras(extras);
 		try {
 			controller = Robolectric.buildActivity(
 					(Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
@@ -75,6 +80,25 @@ public class Page {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Gives the app's assets this www/project.json, over the packaged one, as a build with that
+	 * file would.
+	 */
+	public static void projectJson(String json) {
+		try {
+			File zip = File.createTempFile("assets", ".zip");
+			zip.deleteOnExit();
+			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+				out.putNextEntry(new ZipEntry("assets/www/project.json"));
+				out.write(json.getBytes("UTF-8"));
+			}
+			AssetManager.class.getMethod("addAssetPath", String.class)
+					.invoke(RuntimeEnvironment.getApplication().getAssets(), zip.getPath());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Makes a call as page script does and returns its callback id. */

@@ -9,6 +9,7 @@ import android.webkit.WebSettings;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.melrivex.pirlview.commands.PlayerInterface;
 import com.melrivex.utils.ProjectJSON;
 
 import org.apache.cordova.DroidGap;
@@ -71,6 +72,7 @@ public class PirlActivity extends DroidGap {
         super.onCreate(savedInstanceState);
 
         super.init();
+        appView.addJavascriptInterface(new PlayerInterface(this), "PirlPlayer");
 
         appView.clearCache(true);
 
@@ -186,6 +188,7 @@ public class PirlActivity extends DroidGap {
     }
 
     public void log(String msg) {
+        Log.i(TAG, msg);
     }
 
     public String getConfigData() {

@@ -3,14 +3,17 @@
  * come from the activity passed to the constructor. promptForText shows a text dialog and hands
  * the entered text back by running a named JavaScript function through activity.sendJavascript.
  * The promptActive flag is shared by the dialog and its three listeners so only one prompt is open
- * at a time. Page size, loading, browser and quit calls return fixed values or do nothing.
+ * at a time. Page size and loading calls return fixed values or do nothing; openInWebBrowser opens
+ * the url in the device's browser and quitPirl finishes the activity.
  */
 package com.melrivex.pirlview.commands;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -59,11 +62,10 @@ public class PlayerInterface {
 		// do nothing
 	}
 	public void openInWebBrowser(String url) {
-	
-		// do nothing	
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 	public void quitPirl() {
-		// do nothing
+		activity.finish();
 	}
 	/**
 	 * Set when a dialog opens and cleared by Ok, Cancel or onCancel (for example the back key);
