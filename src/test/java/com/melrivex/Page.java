@@ -12,10 +12,12 @@ import com.melrivex.pirlview.activities.PirlActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -87,12 +89,23 @@ public class Page {
 	 * file would.
 	 */
 	public static void projectJson(String json) {
+		asset("www/project.json", json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Adds a file to the app's assets, stored uncompressed as a build stores media. */
+	public static void asset(String path, byte[] content) {
 		try {
 			File zip = File.createTempFile("assets", ".zip");
 			zip.deleteOnExit();
 			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-				out.putNextEntry(new ZipEntry("assets/www/project.json"));
-				out.write(json.getBytes("UTF-8"));
+				ZipEntry entry = new ZipEntry("assets/" + path);
+				CRC32 crc = new CRC32();
+				crc.update(content);
+				entry.setMethod(ZipEntry.STORED);
+				entry.setSize(content.length);
+				entry.setCrc(crc.getValue());
+				out.putNextEntry(entry);
+				out.write(content);
 			}
 			AssetManager.class.getMethod("addAssetPath", String.class)
 					.invoke(RuntimeEnvironment.getApplication().getAssets(), zip.getPath());

@@ -126,8 +126,7 @@ public class AppPlugin extends CordovaPlugin {
 	
 	/**
 	 * Reads the project JSON under the activity's base URL and returns package.version, falling
-	 * back to 0.0 when the file or the package object is missing; a package without a version key
-	 * yields an empty string, because optString returns "" for an absent key.
+	 * back to 0.0 when the file, the package object or its version is missing.
 	 */
 	private String version() {
         String rootFolder  = ((PirlActivity) cordova.getActivity()).getBaseUrl();
@@ -135,7 +134,7 @@ public class AppPlugin extends CordovaPlugin {
         if(p!=null) {
         	JSONObject pack = p.optJSONObject("package");
         	if(pack!=null) {
-        		String s = pack.optString("version");
+        		String s = pack.optString("version", null);
     			if(s!=null) {
     				return s;
     			}
