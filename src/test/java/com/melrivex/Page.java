@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -145,6 +146,25 @@ public class Page {
 			}
 		}
 		return replies;
+	}
+
+	/** Runs the main thread, while background work goes on, until the call has an answer that done accepts. */
+	public Reply await(String callbackId, Predicate<Reply> done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			List<Reply> replies = replies(callbackId);
+			if (!replies.isEmpty() && done.test(replies.get(replies.size() - 1))) {
+				return replies.get(replies.size() - 1);
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no final answer to " + callbackId + " in " + script);
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	public Reply last(String callbackId) {

@@ -206,8 +206,9 @@ public class SingleFileDownloadTask extends AsyncTask<FilePair, Long, String> {
     }
     catch (Exception ex)
     {
-      // ex.getMessage() can be null, and a null result is then reported as success.
-      error=ex.getMessage();
+      // toString() is never null, even for an exception without a message, so the failure is
+      // reported.
+      error=ex.toString();
     }
     finally
     {

@@ -75,8 +75,8 @@ public class UnzipTask extends AsyncTask<FilePair, Double, String> {
           continue;
         }
 
-        // Parent folders are created only by directory entries. A file entry whose folder was
-        // never listed makes this line throw, and the task returns "IOException".
+        // A zip need not list directory entries, so each file's folders are made here.
+        new File(folder + filename).getParentFile().mkdirs();
         fout = new FileOutputStream(folder + filename);
 
         while ((count = zis.read(buffer)) != -1) {

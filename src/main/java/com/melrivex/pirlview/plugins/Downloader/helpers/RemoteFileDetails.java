@@ -60,15 +60,15 @@ public class RemoteFileDetails {
 		for (int i = 0; i < res.headers.length; i++) {
 			Header header = res.headers[i];
 			Log.v(TAG, header.getName() + ": " + header.getValue());
-			// Header names are compared case-sensitively, so "content-length" would not match.
-			if (header.getName().equals("Last-Modified")) {
+			// Header names are compared without regard to case, as HTTP defines them.
+			if (header.getName().equalsIgnoreCase("Last-Modified")) {
 				String dateString = header.getValue();
 				try {
 					modifiedDate =  DateUtils.parseDate(dateString);
 				} catch (DateParseException e) {
 					Log.e(TAG, "Failed to parse modified date (" + dateString + ") for file " + url);
 				}
-			} else if (header.getName().equals("Content-Length")) {
+			} else if (header.getName().equalsIgnoreCase("Content-Length")) {
 				// A non-numeric Content-Length throws NumberFormatException out of this method.
 				sizeBytes =   Long.parseLong(header.getValue());
 			}
