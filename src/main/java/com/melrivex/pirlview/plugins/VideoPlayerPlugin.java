@@ -40,6 +40,10 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 	private String finished;
 	private boolean videoPlaying;
 	/**
+	 * The video activity that the latest "play" started; "stop" and "cancel" go to it.
+	 */
+	private Class<? extends VideoActivity> videoActivityClass;
+	/**
 	 * Incremented before each launch, so the first video uses 2 and the next 3. A result carrying
 	 * an older code belongs to a replaced video and is ignored.
 	 */
@@ -73,7 +77,9 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 
 				return true;
 			} else if(action.equals("stop")) {
-				String stopFilePath = args.getString(0);
+				// Resolved as "play" resolves its path, without the file:// that VideoActivity drops.
+				String stopFilePath = (((PirlActivity) this.cordova.getActivity()).getContentUrl() + "/"
+						+ args.getString(0)).replace("file://", "");
 				
 				Log.i(TAG, "Stop video ("+stopFilePath+")");
 				
@@ -148,7 +154,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 		// A stop is only sent while a video launched by this plugin is believed to be playing.
 		if(this.videoPlaying) {
 			
-			Intent myIntent = new Intent(this.cordova.getActivity(), VideoActivity.class);
+			Intent myIntent = new Intent(this.cordova.getActivity(), this.videoActivityClass);
 			myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); // prevents multiple videoactivity instances to be created
 			myIntent.putExtra("action", "stop");
 			myIntent.putExtra("url", stopFilePath);			
@@ -164,7 +170,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 		
 		// cancel any currently playing videos
 		if(this.videoPlaying) {
-			Intent myIntent = new Intent(this.cordova.getActivity(), VideoActivity.class);
+			Intent myIntent = new Intent(this.cordova.getActivity(), this.videoActivityClass);
 			myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); // prevents multiple videoactivity instances to be created
 			myIntent.putExtra("action", "cancel");
 			this.cordova.getActivity().startActivity(myIntent);				
@@ -182,6 +188,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 			toStart = VideoActivityLandscape.class;
 		else
 			toStart = VideoActivityPortrait.class;
+		this.videoActivityClass = toStart;
 		
 		Intent myIntent = new Intent(this.cordova.getActivity(), toStart);
 		myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY); // keep the video activity out of the back stack

@@ -81,7 +81,7 @@ public class MediaScanEmailTest {
 		assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
 		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
 		assertTrue(scanner.isFinishing());
-		shadowOf(page.activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(),
+		shadowOf(page.activity).callOnActivityResult(started.requestCode, shadowOf(scanner).getResultCode(),
 				shadowOf(scanner).getResultIntent());
 		return page.last(id);
 	}
