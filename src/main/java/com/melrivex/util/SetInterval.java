@@ -4,14 +4,14 @@ import android.os.AsyncTask;
 
 /**
  * Async task that sleeps for the interval given by the interface it was passed,
- * over and over, until the task is cancelled.
+ * over and over, until the task is cancelled, and runs the interface's run() on
+ * the main thread after each sleep.
  */
 public class SetInterval extends
 		AsyncTask<SetInterval.SetIntervalInterface, Integer, Boolean> {
 
 	/**
-	 * Cancelling the task is the only way to end the loop; run() on the interface is never called
-	 * here.
+	 * Cancelling the task is the only way to end the loop; after that run() is no longer called.
 	 */
 	private SetIntervalInterface owner;
 
@@ -27,6 +27,7 @@ public class SetInterval extends
 			try {
 
 				Thread.sleep(owner.getInterval()); // Sleep interval
+				publishProgress();
 
 			} catch (InterruptedException e) {
 				// An interrupt ends the loop by cancelling, and the task then returns null instead
@@ -37,6 +38,11 @@ public class SetInterval extends
 		}
 
 		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... values) {
+		owner.run();
 	}
 
 	public interface SetIntervalInterface {
