@@ -10,6 +10,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * through it follows that handler's redirect rules.
  */
 public class MelrivexHttpClient extends DefaultHttpClient {
+  public MelrivexHttpClient() {
+    // HttpClient 4.1 and later no longer ask createRedirectHandler, so its handler is handed on here.
+    setRedirectHandler(createRedirectHandler());
+  }
+
   @Override
   protected RedirectHandler createRedirectHandler() {
     return new CustomRedirectHandler();
