@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.melrivex.freezedried.StartupSplashActivity;
 import com.melrivex.pirlview.activities.PirlActivity;
@@ -65,24 +67,10 @@ public class Page {
 		bridge = (DroidGap.Bridge) shadowOf(webView()).getJavascriptInterface(DroidGap.BRIDGE_NAME);
 	}
 
-	public android.webkit.WebView webView() {
-		return find(activity.getWindow().getDecorView());
-	}
-
-	private static android.webkit.WebView find(android.view.View view) {
-		if (view instanceof android.webkit.WebView) {
-			return (android.webkit.WebView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				android.webkit.WebView found = find(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	/** The content screen's web view, which DroidGap puts first in its root layout. */
+	public WebView webView() {
+		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		return (WebView) root.getChildAt(0);
 	}
 
 	/**
