@@ -107,6 +107,20 @@ public class AudioChannelPluginTest {
 	}
 
 	@Test
+	public void addingToOrClearingAPausedChannel() throws Exception {
+		page.call("AudioChannelPlugin", "add", 0, sound("a", 10000), new JSONObject());
+		wait(100);
+		page.call("AudioChannelPlugin", "pause", 0);
+		String b = sound("b", 10000);
+		page.call("AudioChannelPlugin", "add", 0, b, new JSONObject());
+		wait(1100);
+		assertEquals(b, status(0).getString("url"));
+		page.call("AudioChannelPlugin", "clear", 0);
+		wait(1100);
+		assertEquals("", status(0).getString("url"));
+	}
+
+	@Test
 	public void aMissingFileIsShownAndLeavesTheChannelAsItWas() throws Exception {
 		String a = sound("a", 10000);
 		page.call("AudioChannelPlugin", "add", 0, a, new JSONObject());

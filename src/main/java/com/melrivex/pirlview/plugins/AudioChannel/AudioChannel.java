@@ -106,8 +106,9 @@ public class AudioChannel implements ChannelAudioPlayer.StatusListener {
         // First - if we are paused, deal with existing one
         if (this.isPaused) {
             // While paused, fading players would never finish their fade, so they are stopped
-            // outright before a new sound is chosen.
-            for(ChannelAudioPlayer c: this.activeList) {
+            // outright before a new sound is chosen. Each stop takes the player out of
+            // activeList, so the loop walks a copy.
+            for(ChannelAudioPlayer c: new ArrayList<ChannelAudioPlayer>(this.activeList)) {
                 c.forceStopIfFadingOut();
             }
         }
