@@ -66,6 +66,7 @@ public class DownloadsTest {
 		Reply last = page.await(id, r -> r.json().optInt("progress") == 100);
 		File saved = inDownloads("pages/saved.txt");
 		assertArrayEquals(CONTENT, read(saved));
+		assertEquals(784903526000L, saved.lastModified()); // the served Last-Modified
 		assertEquals(url, last.json().getString("source"));
 		assertEquals(saved.getAbsolutePath(), last.json().getString("destination"));
 		assertEquals(0, last.json().getInt("status"));

@@ -168,6 +168,8 @@ public class SingleFileDownloadTask extends AsyncTask<FilePair, Long, String> {
           return error;
         }
       }
+      // Written before the date is set, since writing the buffered tail later would date the file now.
+      out.flush();
       try
       {
         if (theLastModifiedDateWeReadFromTheFile != null)
