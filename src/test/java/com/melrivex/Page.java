@@ -163,6 +163,19 @@ public class Page {
 		return replies.get(replies.size() - 1);
 	}
 
+	/**
+	 * Hands the result of a screen, which must have finished, back to the content screen as the
+	 * answer to requestCode, and returns the page's last answer to the call.
+	 */
+	public Reply resultOf(Activity screen, int requestCode, String callbackId) {
+		if (!screen.isFinishing()) {
+			throw new AssertionError(screen + " has not finished");
+		}
+		shadowOf(activity).callOnActivityResult(requestCode, shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+		return last(callbackId);
+	}
+
 	public static class Reply {
 		public static final int OK = 1, ERROR = 2, INVALID_ACTION = 3, JSON_EXCEPTION = 4;
 		public final int status;

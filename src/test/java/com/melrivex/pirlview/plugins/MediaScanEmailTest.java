@@ -80,10 +80,7 @@ public class MediaScanEmailTest {
 		ShadowActivity.IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
 		assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
 		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
-		assertTrue(scanner.isFinishing());
-		shadowOf(page.activity).callOnActivityResult(started.requestCode, shadowOf(scanner).getResultCode(),
-				shadowOf(scanner).getResultIntent());
-		return page.last(id);
+		return page.resultOf(scanner, started.requestCode, id);
 	}
 
 	@Test

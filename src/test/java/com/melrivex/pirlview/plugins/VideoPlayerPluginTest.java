@@ -79,11 +79,7 @@ public class VideoPlayerPluginTest {
 
 		/** Hands the screen's result back to the content screen and returns the page's answer. */
 		Reply result() {
-			Activity screen = controller.get();
-			assertTrue(screen.isFinishing());
-			shadowOf(page.activity).callOnActivityResult(started.requestCode, shadowOf(screen).getResultCode(),
-					shadowOf(screen).getResultIntent());
-			return page.last(callbackId);
+			return page.resultOf(controller.get(), started.requestCode, callbackId);
 		}
 	}
 
