@@ -24,6 +24,7 @@ import org.json.JSONObject;
 public class DownloaderPlugin extends CordovaPlugin {
     private static final String TAG = "DownloaderPlugin";
     HashMap<String, SingleFileDownloadTask> _downloaders = new HashMap<String, SingleFileDownloadTask>();
+    int _downloadCount = 0;
     
 	@Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) {
@@ -95,7 +96,7 @@ public class DownloaderPlugin extends CordovaPlugin {
 		}
 
 		Log.d(TAG, "Downloading " + fileUrl + " into " + actualFile.toString());
-		String tempPath = Files.getAbsolutePathInSDCard("/Download/_download" + (new Date()).getTime());
+		String tempPath = Files.getAbsolutePathInSDCard("/Download/_download" + (new Date()).getTime() + "_" + (_downloadCount++));
 		final File tempDir = new File(tempPath);
 		if (!tempDir.exists()) {
 			if (tempDir.mkdirs()){

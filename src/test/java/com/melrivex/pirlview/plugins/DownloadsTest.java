@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.melrivex.Page;
 import com.melrivex.Page.Reply;
 import com.melrivex.Server;
@@ -15,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 	private static final byte[] CONTENT = "the served file".getBytes(StandardCharsets.UTF_8);
+	private static final byte[] OTHER = "another served file".getBytes(StandardCharsets.UTF_8);
 	private Server server;
 	private Page page;
 
@@ -35,6 +39,7 @@ public class DownloadsTest {
 	public void serve() throws IOException {
 		server = new Server();
 		server.serve("/files/data.txt", 200, CONTENT, "Last-Modified", "Tue, 15 Nov 1994 12:45:26 GMT");
+		server.serve("/files/other.txt", 200, OTHER);
 		server.serve("/moved", 302, new byte[0], "Location", server.url("/files/data.txt"));
 		server.serve("/missing", 404, "no".getBytes(StandardCharsets.UTF_8));
 		page = new Page();
@@ -75,6 +80,30 @@ public class DownloadsTest {
 		for (Reply reply : replies) {
 			assertTrue(reply.keep);
 		}
+
+		// two downloads started within one millisecond each get a temporary folder of their own;
+		// both finish in the background before either's result is handled on the main thread
+		boolean withinOneMillisecond = false;
+		for (int attempt = 0; attempt < 200 && !withinOneMillisecond; attempt++) {
+			long now = System.currentTimeMillis();
+			while (System.currentTimeMillis() == now) {
+			}
+			now = System.currentTimeMillis();
+			JSONObject options = new JSONObject().put("dirName", "both" + attempt);
+			String first = page.call("DownloaderPlugin", "downloadFile", url, options);
+			String second = page.call("DownloaderPlugin", "downloadFile", server.url("/files/other.txt"), options);
+			withinOneMillisecond = System.currentTimeMillis() == now;
+			CountDownLatch downloaded = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
+			downloaded.await();
+			for (String call : new String[] { first, second }) {
+				Reply done = page.await(call, r -> r.status != Reply.OK || r.json().optInt("progress") == 100);
+				assertEquals(done.message, Reply.OK, done.status);
+			}
+			assertArrayEquals(CONTENT, read(inDownloads("both" + attempt + "/data.txt")));
+			assertArrayEquals(OTHER, read(inDownloads("both" + attempt + "/other.txt")));
+		}
+		assertTrue(withinOneMillisecond);
 	}
 
 	@Test
