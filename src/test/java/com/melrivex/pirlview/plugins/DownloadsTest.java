@@ -58,9 +58,13 @@ public class DownloadsTest {
 		return java.nio.file.Files.readAllBytes(file.toPath());
 	}
 
+	/** Waits for the call's error or its answer with progress 100. */
+	private Reply finished(String callbackId) {
+		return page.await(callbackId, r -> r.status != Reply.OK || r.json().optInt("progress") == 100);
+	}
+
 	private Reply download(String url, JSONObject options) {
-		return page.await(page.call("DownloaderPlugin", "downloadFile", url, options),
-				r -> r.status != Reply.OK || r.json().optInt("progress") == 100);
+		return finished(page.call("DownloaderPlugin", "downloadFile", url, options));
 	}
 
 	@Test
@@ -97,7 +101,7 @@ public class DownloadsTest {
 			AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
 			downloaded.await();
 			for (String call : new String[] { first, second }) {
-				Reply done = page.await(call, r -> r.status != Reply.OK || r.json().optInt("progress") == 100);
+				Reply done = finished(call);
 				assertEquals(done.message, Reply.OK, done.status);
 			}
 			assertArrayEquals(CONTENT, read(inDownloads("both" + attempt + "/data.txt")));
@@ -156,8 +160,7 @@ public class DownloadsTest {
 	}
 
 	private Reply unzip(String zip, JSONObject options) {
-		return page.await(page.call("UnzipperPlugin", "unzipFile", zip, options),
-				r -> r.status != Reply.OK || r.json().optInt("progress") == 100);
+		return finished(page.call("UnzipperPlugin", "unzipFile", zip, options));
 	}
 
 	@Test
