@@ -101,7 +101,7 @@ public class UnzipperPlugin extends CordovaPlugin {
 		final String destinationFolder = Files.getAbsolutePathInSDCard(destinationFolderName);
 
 		// The canonical-path check rejects destinations whose ".." segments or links resolve
-		// outside the storage root.
+		// outside the storage root or to the root itself, which would be deleted whole.
 		if (!isInsideSDCard(destinationFolder)) {
 			callbackContext.error("Invalid destination folder " + destinationFolderName);
 			return;
@@ -239,7 +239,7 @@ public class UnzipperPlugin extends CordovaPlugin {
 			// "/base"; "/base/x" still matches "/base/".
 			if (!basePath.endsWith(File.separator))
 				basePath += File.separator;
-			return target.equals(base) || target.getPath().startsWith(basePath);
+			return target.getPath().startsWith(basePath);
 		} catch (IOException e) {
 			return false;
 		}

@@ -184,6 +184,9 @@ public class DownloadsTest {
 		zip("archive.zip", false);
 		assertEquals(Reply.ERROR, unzip("archive.zip", new JSONObject().put("dirName", "../../escape")).status);
 		assertEquals(Reply.ERROR, unzip("absent.zip", new JSONObject().put("dirName", "x")).status);
+		// without a folder name the destination would be the storage root, which is kept
+		assertEquals(Reply.ERROR, unzip("archive.zip", new JSONObject()).status);
+		assertTrue(inDownloads("archive.zip").exists());
 
 		String first = page.call("UnzipperPlugin", "unzipFile", "archive.zip", new JSONObject().put("dirName", "a"));
 		Reply second = page.last(page.call("UnzipperPlugin", "unzipFile", "archive.zip", new JSONObject().put("dirName", "b")));
