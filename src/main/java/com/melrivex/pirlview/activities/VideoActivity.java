@@ -124,8 +124,9 @@ SurfaceHolder.Callback {
 			if (action.equals("stop")) {
 				Log.i(TAG, "Received stop message");
 				String urlIn = intent.getExtras().getString("url");
-				// Stopping only happens for the URL of this player, so other videos keep playing.
-				if (urlIn.equals(url)) {
+				// Stopping only happens for the URL of this player, compared without its scheme as
+				// the stored one is, so other videos keep playing.
+				if (urlIn != null && urlIn.replace("file://", "").equals(url)) {
 					setResult(RESULT_VIDEO_STOPPED, intent);
 					finish();
 				} else {

@@ -77,9 +77,9 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 
 				return true;
 			} else if(action.equals("stop")) {
-				// Resolved as "play" resolves its path, without the file:// that VideoActivity drops.
-				String stopFilePath = (((PirlActivity) this.cordova.getActivity()).getContentUrl() + "/"
-						+ args.getString(0)).replace("file://", "");
+				// Resolved as "play" resolves its path.
+				String stopFilePath = ((PirlActivity) this.cordova.getActivity()).getContentUrl() + "/"
+						+ args.getString(0);
 				
 				Log.i(TAG, "Stop video ("+stopFilePath+")");
 				

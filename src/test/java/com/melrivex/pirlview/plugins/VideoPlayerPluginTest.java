@@ -125,6 +125,7 @@ public class VideoPlayerPluginTest {
 		video.show();
 		page.call("VideoPlayerPlugin", "stop", "other.mp4");
 		video.controller.newIntent(shadowOf(page.activity).getNextStartedActivity());
+		video.controller.newIntent(new Intent().putExtra("action", "stop"));
 		assertFalse(video.controller.get().isFinishing());
 		page.call("VideoPlayerPlugin", "stop", "clip.mp4");
 		video.controller.newIntent(shadowOf(page.activity).getNextStartedActivity());
