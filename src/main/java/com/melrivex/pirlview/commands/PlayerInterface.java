@@ -74,12 +74,14 @@ public class PlayerInterface {
 	 */
 	boolean promptActive=false;
 	public void promptForText(final String title, final String value, final String callbackFunctionName) {
+		// The bridge calls from its own thread; the dialog and promptActive live on the UI thread.
+		activity.runOnUiThread(new Runnable() { public void run() {
 		if(!promptActive) {
 			promptActive = true;  	        
 	        
-	        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
+	        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 	        alert.setTitle(title);
-	        final EditText input = new EditText(this.activity);
+	        final EditText input = new EditText(activity);
 	        input.setText(value);
 	        input.setSelectAllOnFocus(true);
 	        input.setOnKeyListener(new View.OnKeyListener() {
@@ -136,6 +138,7 @@ public class PlayerInterface {
 			// dialog closes hides it again.
 			UIUtils.showKeyboard(activity);			
 		}
+		}});
 	}
 	
 

@@ -36,10 +36,14 @@ public class PlayerInterfaceTest {
 	}
 
 	@Test
-	public void promptForTextRunsTheCallbackWithTheEscapedTextOnOk() {
+	public void promptForTextRunsTheCallbackWithTheEscapedTextOnOk() throws InterruptedException {
 		Page page = new Page();
 		PlayerInterface player = player(page);
-		player.promptForText("Name", "x", "cb");
+		// page script reaches the interface on the bridge's own thread
+		Thread bridge = new Thread(() -> player.promptForText("Name", "x", "cb"));
+		bridge.start();
+		bridge.join();
+		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		player.promptForText("Again", "y", "cb2");
 		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
