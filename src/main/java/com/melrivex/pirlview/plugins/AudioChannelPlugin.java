@@ -71,11 +71,14 @@ public class AudioChannelPlugin extends CordovaPlugin implements AudioChannel.Au
 				if(args.length()>2){
 					options = args.getJSONObject(2);
 				}
+				// bundled asset --> kept whole for the asset check
 				// fully qualified file---> strip prefix
 				// leading slash --> file on device
 				// relative url: resolve against content folder
 				String fullUrl;
-				if(url.startsWith("file://")){
+				if(url.startsWith("file:///android_asset/")){
+					fullUrl = url;
+				} else if(url.startsWith("file://")){
 					fullUrl = url.substring(7);
 				} else if(url.startsWith("/")){
 					fullUrl = url;	

@@ -12,6 +12,7 @@ import com.melrivex.Page;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,6 +130,13 @@ public class AudioChannelPluginTest {
 		assertEquals("Can't find audio", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals(a, status(0).getString("url"));
 		assertTrue(players.get(0).isReallyPlaying());
+
+		// a bundled sound named with the full file scheme is found
+		Page.asset("www/content/bundled.mp3", "sound".getBytes(StandardCharsets.UTF_8));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
+		page.call("AudioChannelPlugin", "add", 1, "file:///android_asset/www/content/bundled.mp3", new JSONObject());
+		wait(100);
+		assertEquals("file:///android_asset/www/content/bundled.mp3", status(1).getString("url"));
 	}
 
 	@Test
