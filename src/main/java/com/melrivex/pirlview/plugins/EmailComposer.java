@@ -67,6 +67,8 @@ public class EmailComposer extends CordovaPlugin {
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
 			if(properties.optBoolean("bIsHTML", false))
 				intent.setType("text/html");
+			else
+				intent.setType("text/plain");
 
 			this.cordova
 					.getActivity()

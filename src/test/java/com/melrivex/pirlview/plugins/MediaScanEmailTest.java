@@ -122,6 +122,10 @@ public class MediaScanEmailTest {
 		assertEquals("text/html", send.getType());
 		assertEquals(Reply.OK, page.last(id).status);
 
+		page.call("EmailComposer", "show", new JSONObject().put("body", "plain"));
+		Intent plain = shadowOf(page.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", plain.getType());
+
 		assertEquals(Reply.JSON_EXCEPTION, page.last(page.call("EmailComposer", "show", "not an object")).status);
 	}
 }
