@@ -140,6 +140,11 @@ public class DownloadsTest {
 		assertTrue(missing.message, missing.message.contains("404"));
 		assertFalse(inDownloads("gone/missing").exists());
 
+		// a failure whose exception has no message, here a redirect without a Location, is still reported
+		server.serve("/nowhere", 302, new byte[0]);
+		Reply nowhere = download(server.url("/nowhere"), new JSONObject().put("dirName", "gone"));
+		assertTrue(nowhere.message, nowhere.message.contains("ClientProtocolException"));
+
 		assertEquals(Reply.ERROR, page.last(page.call("DownloaderPlugin", "cancel", server.url("/nothing"))).status);
 	}
 
