@@ -52,10 +52,13 @@ public class Files {
 					// Passing false truncates the file, replacing any earlier content.
 					FileWriter fw = new FileWriter(f, false);
 					BufferedWriter out = new BufferedWriter(fw, 8192);
-					out.write(content);
-					// Close BufferedWriter and FileWriter
-					out.close();
-					fw.close();
+					try {
+						out.write(content);
+					} finally {
+						// Close BufferedWriter and FileWriter, also when the write fails
+						out.close();
+						fw.close();
+					}
 
 					result = true;
 				}

@@ -105,6 +105,7 @@ public class DownloaderPlugin extends CordovaPlugin {
 	        	String msg = "ERROR failed to make directory " + destinationFolderName;
 	        	Log.e(TAG, msg);
 	        	callbackContext.error(msg);
+	        	return;
 	        }
 		}
 		final File tempFile = new File(tempPath, fileName);

@@ -216,8 +216,8 @@ public class UnzipperPlugin extends CordovaPlugin {
 					// Delete the temporary directory
 					if(tempDirectory.exists()) {
 						// After a successful rename the temporary path no longer exists, so this
-						// cleanup runs only when the move did not happen.
-						if(!tempDirectory.delete())
+						// cleanup runs only when the move did not happen, and removes what was extracted.
+						if(!Files.deleteRecursive(tempDirectory))
 							callbackContext.error("Failed to delete the temporary folder");
 						
 					}

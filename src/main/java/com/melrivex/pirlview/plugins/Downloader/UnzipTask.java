@@ -32,7 +32,7 @@ public class UnzipTask extends AsyncTask<FilePair, Double, String> {
     zipname=filePairs[0].source;
     String s="Zip file not found";
     InputStream fs;
-    ZipInputStream zis;
+    ZipInputStream zis = null;
     ZipFile zipFile;
     ZipEntry ze;
     String filename;
@@ -79,10 +79,13 @@ public class UnzipTask extends AsyncTask<FilePair, Double, String> {
         new File(folder + filename).getParentFile().mkdirs();
         fout = new FileOutputStream(folder + filename);
 
-        while ((count = zis.read(buffer)) != -1) {
-          fout.write(buffer, 0, count);
+        try {
+          while ((count = zis.read(buffer)) != -1) {
+            fout.write(buffer, 0, count);
+          }
+        } finally {
+          fout.close();
         }
-        fout.close();
 
         // publish the progress.
         filenum++;
@@ -98,6 +101,10 @@ public class UnzipTask extends AsyncTask<FilePair, Double, String> {
     } catch (IOException e) {
       e.printStackTrace();
       return "IOException";
+    } finally {
+      // Also closes the archive when cancelled or when a read or write throws.
+      if (zis != null)
+        try { zis.close(); } catch (IOException e) {}
     }
   }
 

@@ -56,6 +56,7 @@ public class RemoteFileDetails {
 		if (res.status > 300) {
 			throw new HttpResponseException(res.status, res.statusString);
 		}
+		available = true;
 
 		for (int i = 0; i < res.headers.length; i++) {
 			Header header = res.headers[i];
