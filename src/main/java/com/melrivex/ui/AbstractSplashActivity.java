@@ -42,6 +42,9 @@ public abstract class AbstractSplashActivity extends Activity {
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
+				// Nothing starts once the user has left the splash, for example with back.
+				if (AbstractSplashActivity.this.isFinishing())
+					return;
 				startNextActivity();
 				if(AbstractSplashActivity.this.finishWhenNextStarted){
 					AbstractSplashActivity.this.finish();	

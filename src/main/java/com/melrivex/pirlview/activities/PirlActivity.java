@@ -71,7 +71,7 @@ public class PirlActivity extends DroidGap {
 
         super.onCreate(savedInstanceState);
 
-        super.init();
+        init();
         appView.addJavascriptInterface(new PlayerInterface(this), "PirlPlayer");
 
         appView.clearCache(true);
@@ -206,7 +206,7 @@ public class PirlActivity extends DroidGap {
             int[] width = new int[2];
             width[0] = root.getMeasuredWidth();
             width[1] = root.getMeasuredHeight();
-            Log.i(TAG, "SCREEN SIZE IS " + width);
+            Log.i(TAG, "SCREEN SIZE IS " + width[0] + "x" + width[1]);
             return width;
         } else {
             return null;

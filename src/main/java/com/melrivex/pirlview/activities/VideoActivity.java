@@ -182,6 +182,7 @@ SurfaceHolder.Callback {
 				AssetFileDescriptor afd = getAssets().openFd(f);
 				mediaPlayer.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 
 				// Local files (e.g. downloaded)
 			} else {

@@ -117,6 +117,9 @@ public class ChannelAudioPlayer implements   MediaPlayer.OnCompletionListener,
 					Log.e( TAG, "Failed to set audio data source " + file + " with " + e );
 					setState( MEDIA_NONE );
 					return;
+				} finally {
+					// The player keeps its own copy of the descriptor.
+					try { fd.close(); } catch (IOException e) {}
 				}
 			} else {
 				
