@@ -15,7 +15,7 @@ public class ZoomLayout extends LinearLayout{
 	
 	private final String TAG = "ZoomLayout";
 	
-	private float sf = 0.5f;
+	private float scaleFactor = 0.5f;
         
     public ZoomLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -30,7 +30,7 @@ public class ZoomLayout extends LinearLayout{
     
     public void setScaling(float val){
     	// Later calls only take effect on children when the layout redraws.
-    	this.sf = val;
+    	this.scaleFactor = val;
     }
     
     /*
@@ -48,7 +48,7 @@ public class ZoomLayout extends LinearLayout{
 
     	Matrix m = t.getMatrix();
     	// Scales around the child's top-left corner; a factor of 0.5 draws a 200px child at 100px.
-    	m.setScale(sf, sf);
+    	m.setScale(scaleFactor, scaleFactor);
     	
     	return true;
     }

@@ -278,12 +278,12 @@ public class Files {
 			if (dir.isDirectory()) {
 				String[] children = dir.list();
 				for (int i = 0; i < children.length; i++) {
-					File temp = new File(dir, children[i]);
-					if (temp.isDirectory()) {
-						if (!deleteRecursive(temp))
+					File child = new File(dir, children[i]);
+					if (child.isDirectory()) {
+						if (!deleteRecursive(child))
 							return result;
 					} else {
-						if (!temp.delete())
+						if (!child.delete())
 							return result;
 					}
 				}

@@ -25,16 +25,16 @@ public class ProjectJSON {
 		if (projectPath.startsWith("file:///android_asset/")) {
 			// The asset prefix is removed because the asset manager takes paths relative to the
 			// assets root.
-			String softPath = projectPath.replace("file:///android_asset/", "");
-			projectJSONString = Files.readStringFromAssetsFile(ctx, softPath+"/project.json");
+			String assetPath = projectPath.replace("file:///android_asset/", "");
+			projectJSONString = Files.readStringFromAssetsFile(ctx, assetPath+"/project.json");
 		}
 		else { // local file handle
 			// consistency check
-			String stripedPath = projectPath;
+			String strippedPath = projectPath;
 			if(projectPath.startsWith("file://")){
-				stripedPath = stripedPath.replace("file://", "");
+				strippedPath = strippedPath.replace("file://", "");
 			}
-			File projectJSONFile = new File(stripedPath, "project.json");
+			File projectJSONFile = new File(strippedPath, "project.json");
 			projectJSONString = Files.readStringFromFile(projectJSONFile);
 		}
         

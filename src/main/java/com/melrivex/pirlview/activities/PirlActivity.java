@@ -136,9 +136,9 @@ public class PirlActivity extends DroidGap {
         } else {
             // Portrait scales by width alone against a 320 px design: a width of 720 gives 225.
             int origW = 320;
-            int percentOriginalHeight = (int) (width/origW * 100.0 + 0.5);
-            Log.i(TAG,"Setting initial scale to "+percentOriginalHeight+" (based on horizontal)");
-            appView.setInitialScale(percentOriginalHeight);
+            int percentOriginalWidth = (int) (width/origW * 100.0 + 0.5);
+            Log.i(TAG,"Setting initial scale to "+percentOriginalWidth+" (based on horizontal)");
+            appView.setInitialScale(percentOriginalWidth);
         }
 
         loadUrl();
@@ -203,11 +203,11 @@ public class PirlActivity extends DroidGap {
     public int[] getScreenSize() {
 
         if (baseUrl != null) {
-            int[] width = new int[2];
-            width[0] = root.getMeasuredWidth();
-            width[1] = root.getMeasuredHeight();
-            Log.i(TAG, "SCREEN SIZE IS " + width[0] + "x" + width[1]);
-            return width;
+            int[] size = new int[2];
+            size[0] = root.getMeasuredWidth();
+            size[1] = root.getMeasuredHeight();
+            Log.i(TAG, "SCREEN SIZE IS " + size[0] + "x" + size[1]);
+            return size;
         } else {
             return null;
         }

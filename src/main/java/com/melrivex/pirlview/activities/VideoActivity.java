@@ -224,11 +224,11 @@ SurfaceHolder.Callback {
 
 	// Implement the MediaPlayer listeners and SurfaceHolder.Callback
 
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		Log.d(TAG, "onBufferingUpdate percent:" + percent);
 	}
 
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		Log.d(TAG, "onCompletion called");
 		this.setResult(RESULT_VIDEO_COMPLETED, getIntent());
 		finish();
@@ -267,7 +267,7 @@ SurfaceHolder.Callback {
 	/**
 	 * Whichever of onPrepared and onVideoSizeChanged comes second starts playback.
 	 */
-	public void onPrepared(MediaPlayer mediaplayer) {
+	public void onPrepared(MediaPlayer mp) {
 		Log.d(TAG, "onPrepared called");
 		isVideoReadyToBePlayed = true;
 		if (isVideoReadyToBePlayed && isVideoSizeKnown) {
@@ -286,11 +286,11 @@ SurfaceHolder.Callback {
 		}
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.d(TAG, "surfaceChanged called");
 	}
 
-	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d(TAG, "surfaceDestroyed called");
 	}
 

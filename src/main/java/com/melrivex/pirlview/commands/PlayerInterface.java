@@ -85,10 +85,10 @@ public class PlayerInterface {
 	        input.setText(value);
 	        input.setSelectAllOnFocus(true);
 	        input.setOnKeyListener(new View.OnKeyListener() {
-	            public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+	            public boolean onKey(View v, int keyCode, KeyEvent event) {
 	                // Enter only hides the keyboard; returning true consumes the key, while every
 	                // other key falls through to the field's normal handling.
-	                if(arg1 == KeyEvent.KEYCODE_ENTER) {
+	                if(keyCode == KeyEvent.KEYCODE_ENTER) {
 	                	UIUtils.hideKeyboard(activity, input);
 	                	return true;
 	                } else {

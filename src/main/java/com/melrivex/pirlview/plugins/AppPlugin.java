@@ -86,7 +86,7 @@ public class AppPlugin extends CordovaPlugin {
 	}
 	
 	@Override
-	public boolean execute(String action, JSONArray args, CallbackContext callbackId) {
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 		// The handler is needed by screenSize and promptForText, and both are reached only through
 		// this method, so fetching it here on first use is enough.
 		if(handler==null) {
@@ -94,7 +94,7 @@ public class AppPlugin extends CordovaPlugin {
 		}
 
 		if (action.equals("version")) {
-            callbackId.success(version());
+            callbackContext.success(version());
         } else if (action.equals("preventSleep")) {
         	preventSleep();
         	
@@ -102,13 +102,13 @@ public class AppPlugin extends CordovaPlugin {
         	allowSleep();
                	
     	} else if(action.equals("screenSize")) {
-    		screenSize(callbackId);
+    		screenSize(callbackContext);
             	
         } else if(action.equals("promptForText")) {
         	try {
 	        	// Arguments are title, initial value and a password flag; a missing or mistyped
 	        	// argument is only logged, the callback gets no reply, and true is still returned.
-	        	promptForText(args.getString(0),args.getString(1), args.getBoolean(2), callbackId);
+	        	promptForText(args.getString(0),args.getString(1), args.getBoolean(2), callbackContext);
         	} catch(JSONException e) {
         		Log.i(TAG, "wrong args for promptForText");
         	}
@@ -169,7 +169,7 @@ public class AppPlugin extends CordovaPlugin {
      * pages are 320 wide, with the height scaled by the same ratio. Landscape pages are 480 wide,
      * with the height divided by the web view zoom.
      */
-    private void screenSize(final CallbackContext callbackId) {
+    private void screenSize(final CallbackContext callbackContext) {
     	handler.post(new Runnable() {
             @Override
             public void run() {
@@ -198,9 +198,9 @@ public class AppPlugin extends CordovaPlugin {
 						o.put("width", sz[0]);
 						o.put("height", sz[1]);
 					} catch (JSONException e) {	
-						callbackId.error("Can't read screen size");
+						callbackContext.error("Can't read screen size");
 					}
-	            	callbackId.success(o);
+	            	callbackContext.success(o);
 				}
             }   		
     	});
@@ -219,7 +219,7 @@ public class AppPlugin extends CordovaPlugin {
      * before the user answers. Ok replies with {value}, while Cancel and back both reply with
      * value "" and cancelled true. All three hide the keyboard.
      */
-    public void promptForText(final String title, final String value, final boolean isPassword, final CallbackContext callbackId) {
+    public void promptForText(final String title, final String value, final boolean isPassword, final CallbackContext callbackContext) {
 
     	handler.post(new Runnable() {
             @Override
@@ -239,8 +239,8 @@ public class AppPlugin extends CordovaPlugin {
 					input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 		        input.setOnKeyListener(new View.OnKeyListener() {
-		            public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
-		                if(arg1 == KeyEvent.KEYCODE_ENTER) {
+		            public boolean onKey(View v, int keyCode, KeyEvent event) {
+		                if(keyCode == KeyEvent.KEYCODE_ENTER) {
 		                	UIUtils.hideKeyboard(activity, input);
 		                	return true;
 		                } else {
@@ -258,7 +258,7 @@ public class AppPlugin extends CordovaPlugin {
 		        		JSONObject res = new JSONObject();
 						try {
 							res.put("value", value);
-			        		callbackId.success(res);
+			        		callbackContext.success(res);
 						} catch (JSONException e) {
 						}		        		
 		        		UIUtils.hideKeyboard(activity, input);
@@ -270,7 +270,7 @@ public class AppPlugin extends CordovaPlugin {
 		        		try {
 							res.put("value", "");
 							res.put("cancelled", true);
-			        		callbackId.success(res);
+			        		callbackContext.success(res);
 						} catch (JSONException e) {}
 		        		UIUtils.hideKeyboard(activity, input);
 		        	}
@@ -282,7 +282,7 @@ public class AppPlugin extends CordovaPlugin {
 		        		try {
 							res.put("value", "");
 							res.put("cancelled", true);
-			        		callbackId.success(res);
+			        		callbackContext.success(res);
 						} catch (JSONException e) {}
 		        		UIUtils.hideKeyboard(activity, input);
 		        	}

@@ -287,8 +287,8 @@ public class AudioChannelPlugin extends CordovaPlugin implements AudioChannel.Au
 					}
 					
 					// local file: check it exists before loading so a missing file is reported
-					File idea  = new File(fileUrl);
-					if(!idea.exists()){
+					File file  = new File(fileUrl);
+					if(!file.exists()){
 						fileNotFound(originalReal);
 						return;
 					}
@@ -367,18 +367,17 @@ public class AudioChannelPlugin extends CordovaPlugin implements AudioChannel.Au
 		});
 
     }
-    private void setChannelVolume(int channel, double pan) {
+    private void setChannelVolume(int channel, double volume) {
 
     	final int channelReal = channel;
-    	final double panReal = pan;
+    	final double volumeReal = volume;
         handler.post(new Runnable() { 
             public void run() {		
 				Log.i(TAG,"setChannelVolume"+channelReal);
 				AudioChannel c = get(channelReal);
-				// The value, named panReal here, must lie between 0.0 and 1.0 or the call is
-				// ignored silently.
-				if(c!=null && panReal>= 0.0 && panReal <= 1.0) {
-					c.setChannelVolume(panReal);
+				// The volume must lie between 0.0 and 1.0 or the call is ignored silently.
+				if(c!=null && volumeReal>= 0.0 && volumeReal <= 1.0) {
+					c.setChannelVolume(volumeReal);
 				}
 			}
 		});

@@ -58,13 +58,13 @@ public class DownloaderPlugin extends CordovaPlugin {
         return false;
 	}
 
-	private void cancelDownload(String fileUrl, CallbackContext callbackId) {
+	private void cancelDownload(String fileUrl, CallbackContext callbackContext) {
 		if (_downloaders.containsKey(fileUrl)) {
 			_downloaders.get(fileUrl).cancel(true);
-			callbackId.success();
+			callbackContext.success();
 			_downloaders.remove(fileUrl);
 		} else {
-			callbackId.error("No file download for " + fileUrl);
+			callbackContext.error("No file download for " + fileUrl);
 		}
 	}
 

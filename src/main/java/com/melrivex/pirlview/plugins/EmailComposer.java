@@ -22,7 +22,7 @@ public class EmailComposer extends CordovaPlugin {
 
 
 	@Override
-	public boolean execute(String action, JSONArray args, CallbackContext callbackId) {
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 
 		PluginResult result = new PluginResult(PluginResult.Status.INVALID_ACTION);
 
@@ -34,12 +34,12 @@ public class EmailComposer extends CordovaPlugin {
 				// This fixed OK result is sent as soon as the chooser starts, so it does not show
 				// whether a message was actually sent.
 				result = new PluginResult(PluginResult.Status.OK,2);
-				callbackId.sendPluginResult(result);
+				callbackContext.sendPluginResult(result);
 
 			} catch (JSONException jsonEx) {
 
 				result = new PluginResult(PluginResult.Status.JSON_EXCEPTION, jsonEx.getMessage());
-				callbackId.sendPluginResult(result);
+				callbackContext.sendPluginResult(result);
 
 			}
 

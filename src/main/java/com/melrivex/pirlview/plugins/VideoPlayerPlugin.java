@@ -33,7 +33,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 	/**
 	 * The callback from the latest "play" call; `onActivityResult` answers it later.
 	 */
-	private CallbackContext callbackId;
+	private CallbackContext callbackContext;
 
 	private String originalVideoUrl;
 	private String actualVideoUrl;
@@ -50,7 +50,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 	private int requestCode = 1;
 
 	@Override
-	public boolean execute(String action, JSONArray args, CallbackContext callbackId) {
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 
 		Log.i(TAG, "execute action " + action + " args:" + args.toString());
 
@@ -73,7 +73,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 				pluginResult.setKeepCallback(true); // Keep callback
 				// The callback is stored rather than answered, so the play outcome can be reported
 				// when the video activity returns.
-				this.callbackId = callbackId;
+				this.callbackContext = callbackContext;
 
 				return true;
 			} else if(action.equals("stop")) {
@@ -89,7 +89,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 			}
 		} catch (JSONException e) {
 			// After reporting bad arguments, control falls through to return false.
-			callbackId.error("Arguments are invalid");
+			callbackContext.error("Arguments are invalid");
 		}
 
 		return false;
@@ -113,11 +113,11 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 				Log.i(TAG, "Video completed");
 				Log.i(TAG, "Trying to run javascript " + this.finished);
 
-				this.callbackId.success("finished");
+				this.callbackContext.success("finished");
 				break;
 			case 2: // video stopped by the user
 				Log.i(TAG, "Video was stopped by the user");
-				this.callbackId.success("cancelled");
+				this.callbackContext.success("cancelled");
 				break;
 			case 4: // playback error
 				// The error result must carry an intent with "error" and "url" extras; only the
@@ -134,7 +134,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 				Toast.makeText(cordova.getActivity(), fileMessage,
 						Toast.LENGTH_LONG).show();
 
-				this.callbackId.error(fileMessage);
+				this.callbackContext.error(fileMessage);
 				break;
 			default:
 				break;

@@ -349,7 +349,7 @@ public class AudioChannel implements ChannelAudioPlayer.StatusListener {
         }
     }
 
-    public void setPan(double videoX) {
+    public void setPan(double pan) {
         Log.i(TAG,"Sorry pan is only supported on iOS");
     }
 

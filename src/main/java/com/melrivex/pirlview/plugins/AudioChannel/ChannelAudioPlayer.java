@@ -180,11 +180,11 @@ public class ChannelAudioPlayer implements   MediaPlayer.OnCompletionListener,
 	}
 	
 	@Override
-	public void onPrepared(MediaPlayer mPlayer) {
+	public void onPrepared(MediaPlayer mp) {
 		
 		// Once destroy has released and nulled mPlayer, a late callback from the old player must
 		// not change state or call listeners.
-		if ( mPlayer == null || mPlayer != this.mPlayer || this.mPlayer == null ) {
+		if ( mp == null || mp != this.mPlayer || this.mPlayer == null ) {
 			Log.e( TAG, this + " prepared AFTER it's been destroyed."); // TODO stop lots of retains. This is called after stop and destroy
 			return;
 		}
@@ -257,7 +257,7 @@ public class ChannelAudioPlayer implements   MediaPlayer.OnCompletionListener,
 	}
 	
 	@Override
-	public void onCompletion(MediaPlayer mPlayer) {
+	public void onCompletion(MediaPlayer mp) {
 		Log.d(TAG, audioFile + " onCompleted");
 			setState( MEDIA_STOPPED );
 		if ( statusListener != null ) statusListener.onFinished( this );
@@ -273,8 +273,8 @@ public class ChannelAudioPlayer implements   MediaPlayer.OnCompletionListener,
 	}
 	
 	@Override
-	public boolean onError(MediaPlayer mPlayer, int arg1, int arg2) {
-		Log.e(TAG, this + "AudioPlayer.onError(" + arg1 + ", " + arg2 + ")");
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		Log.e(TAG, this + "AudioPlayer.onError(" + what + ", " + extra + ")");
 
 			sendOnStopped();
 		// Returning false lets MediaPlayer also call onCompletion, which is only registered for

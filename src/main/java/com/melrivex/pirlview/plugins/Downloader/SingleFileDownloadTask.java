@@ -277,14 +277,14 @@ public class SingleFileDownloadTask extends AsyncTask<FilePair, Long, String> {
   }
 
   @Override
-  protected void onPostExecute(String s) {
+  protected void onPostExecute(String error) {
     if (onFinishedListener!=null)
     {
       FileError[] errors;
-      if (s==null) {
+      if (error==null) {
         errors = new FileError[]{};
       } else {
-        errors = new FileError[]{new FileError(source, s)};
+        errors = new FileError[]{new FileError(source, error)};
       }
       onFinishedListener.onFinished(this, errors);
     }

@@ -116,14 +116,14 @@ public class UnzipTask extends AsyncTask<FilePair, Double, String> {
   }
 
   @Override
-  protected void onPostExecute(String s) {
+  protected void onPostExecute(String error) {
     if (onFinishedListener!=null)
     {
       FileError[] errors;
-      if (s==null) {
+      if (error==null) {
         errors = new FileError[]{};
       } else {
-        errors = new FileError[]{new FileError(zipname, s)};
+        errors = new FileError[]{new FileError(zipname, error)};
       }
       onFinishedListener.onFinished(this, errors);
     }

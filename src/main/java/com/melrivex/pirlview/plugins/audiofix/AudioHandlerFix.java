@@ -21,8 +21,8 @@ public class AudioHandlerFix extends AudioHandler {
 		
 		// The file argument arrives as a path relative to the activity's base URL, so the base is
 		// prefixed first.
-		String extraBit = ((PirlActivity) cordova.getActivity()).getBaseUrl();
-		file = extraBit + "/" +file;
+		String baseUrl = ((PirlActivity) cordova.getActivity()).getBaseUrl();
+		file = baseUrl + "/" +file;
 		
 		// if we're using local media we need to strip the file protocol
 		file = FileHelper.stripFileProtocol(file);
