@@ -69,15 +69,15 @@ public class StartupSplashActivity extends Activity {
 		Class activityClass;
 		if( isLandscape) {
 			if( isFullscreen ) {
-				activityClass = com.melrivex.freezedried.FreezeDriedPirlActivityLandscapeFullscreen.class;
+				activityClass = FreezeDriedPirlActivityLandscapeFullscreen.class;
 			} else {
-				activityClass = com.melrivex.freezedried.FreezeDriedPirlActivityLandscape.class;
+				activityClass = FreezeDriedPirlActivityLandscape.class;
 			}
 		} else {
 			if( isFullscreen ) {
-				activityClass = com.melrivex.freezedried.FreezeDriedPirlActivityPortraitFullscreen.class;
+				activityClass = FreezeDriedPirlActivityPortraitFullscreen.class;
 			} else {
-				activityClass = com.melrivex.freezedried.FreezeDriedPirlActivityPortrait.class;
+				activityClass = FreezeDriedPirlActivityPortrait.class;
 			}
 		}
 		Intent intent = new Intent(this, activityClass );

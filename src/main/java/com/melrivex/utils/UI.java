@@ -73,7 +73,7 @@ public class UI {
 		DisplayMetrics displaymetrics = Resources.getSystem().getDisplayMetrics();
 		
 		// Example: at 240 dpi the factor is 1.5, so 48 px becomes 32.
-		float ppi = (float)displaymetrics.densityDpi / 160;
+		float ppi = (float)displaymetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 		
 		return pixelSize / ppi;
 	

@@ -107,9 +107,7 @@ public class Web {
 			BasicResponseHandler responseHandler = new BasicResponseHandler();
 			// BasicResponseHandler throws HttpResponseException for any status of 300 or more, so
 			// only a status below 300 reaches the return.
-			String s = httpclient.execute(httpget, responseHandler);
-
-			return s;
+			return httpclient.execute(httpget, responseHandler);
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "IllegalStateException: failed to download " + url + " " + e.getMessage());
 		} catch (IllegalArgumentException e) {
@@ -155,10 +153,8 @@ public class Web {
 
 			// Create a response handler
 			ResponseHandler<StringWithDetails> responseHandler = new DetailsResponseHandler();
-			StringWithDetails swd = httpclient.execute(httpget, responseHandler);
-
 			// Return response includes string, headers, status, statusString
-			return swd;
+			return httpclient.execute(httpget, responseHandler);
 
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "IllegalStateException: failed to download " + url + " " + e.getMessage());
@@ -314,7 +310,7 @@ public class Web {
 
 			// Handle the response
 			HeadResponseHandler responseHandler = new HeadResponseHandler();
-			return (HeadResponse) httpclient.execute(http, responseHandler);
+			return httpclient.execute(http, responseHandler);
 
 		} catch (HttpResponseException e) {
 			Log.e(TAG, "failed to get HEAD for " + url + " " + e.getMessage());

@@ -107,8 +107,7 @@ public class PirlActivity extends DroidGap {
                 // doesnt include it. So, if the status bar is showing, we need to shrink the height.
                 int resId = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
                 if (resId > 0) {
-                    int result = this.getResources().getDimensionPixelSize(resId);
-                    height -= result;
+                    height -= this.getResources().getDimensionPixelSize(resId);
                 } else {
                     Log.e(TAG, "Failed to get the status bar height.");
                 }
@@ -123,7 +122,7 @@ public class PirlActivity extends DroidGap {
             int percentOriginalWidth = (int) (width/origW * 100.0 + 0.5);
             // If the height-based scale would push the page wider than the screen, the width-based
             // scale is used instead.
-            if( (double) origW * percentOriginalHeight/100.0 > width ){
+            if( origW * percentOriginalHeight/100.0 > width ){
                 Log.i(TAG,".. scaling to fit vertical will be too large. Switching to horizontal");
                 percentOriginalHeight = percentOriginalWidth;
                 Log.i(TAG,"Setting initial scale to "+percentOriginalHeight+" (based on horizontal)");

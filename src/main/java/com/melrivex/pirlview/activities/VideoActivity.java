@@ -53,7 +53,6 @@ SurfaceHolder.Callback {
 
 	private boolean controls;
 
-	private Button button;
 	private Button doneButton;
 
 	private SurfaceView surfaceView;
@@ -91,14 +90,13 @@ SurfaceHolder.Callback {
 
 		controls = extras.getBoolean("controls");
 
-		button = (Button) findViewById(R.id.button_done);
+		doneButton = (Button) findViewById(R.id.button_done);
 		if (!controls) {
-			button.setVisibility(View.GONE);
-			button.invalidate();
+			doneButton.setVisibility(View.GONE);
+			doneButton.invalidate();
 		}
 
 		// Set up the button for tapping "done"
-		doneButton = (Button) findViewById(R.id.button_done);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ctx.setResult(RESULT_VIDEO_STOPPED, getIntent());
@@ -278,7 +276,7 @@ SurfaceHolder.Callback {
 
 			ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 			lp.width = screenWidth;
-			lp.height = (int) (((float)videoHeight / (float)videoWidth) * screenWidth);
+			lp.height = (int) (((float)videoHeight / videoWidth) * screenWidth);
 			Log.i(TAG, "The video height is " + lp.height + " and the width is " + lp.width);
 			surfaceView.setLayoutParams(lp);
 

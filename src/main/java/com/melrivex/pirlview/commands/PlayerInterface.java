@@ -35,8 +35,7 @@ public class PlayerInterface {
 		LocationManager service = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		// Reports whether the GPS provider is enabled in settings, not whether a position fix is
 		// available.
-		boolean enabled = service.isProviderEnabled(LocationManager.GPS_PROVIDER);  
-		return enabled;
+		return service.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	protected String pirlBaseFolder;

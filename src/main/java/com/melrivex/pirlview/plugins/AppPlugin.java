@@ -158,8 +158,7 @@ public class AppPlugin extends CordovaPlugin {
 		
 		// Messages are dropped when the hosting activity is not a PirlActivity.
 		if(cordova.getActivity() instanceof PirlActivity) {
-			PirlActivity p = (PirlActivity)cordova.getActivity();
-			p.log(message);
+			((PirlActivity) cordova.getActivity()).log(message);
 		}
 	}
 
@@ -173,7 +172,7 @@ public class AppPlugin extends CordovaPlugin {
     	handler.post(new Runnable() {
             @Override
             public void run() {
-            	 PirlActivity pirlActivity = ((PirlActivity) cordova.getActivity())	;
+            	 PirlActivity pirlActivity = (PirlActivity) cordova.getActivity();
             	 int[] sz = pirlActivity.getScreenSize();
                 if(sz==null) {
                 	// No callback reply is sent in this case.

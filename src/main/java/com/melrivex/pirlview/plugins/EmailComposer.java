@@ -55,16 +55,16 @@ public class EmailComposer extends CordovaPlugin {
 
 		if(properties != null){
 
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			String subject = properties.optString("subject", "");
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			// Splitting is on bare commas without trimming, so "a@x, b@y" gives "a@x" and " b@y".
 			String[] toRecipients = properties.optString("toRecipients", "").split(",");
-			intent.putExtra(android.content.Intent.EXTRA_EMAIL, toRecipients);
+			intent.putExtra(Intent.EXTRA_EMAIL, toRecipients);
 			String emailBody = properties.optString("body", "");
 			// The body is always parsed as HTML, even when `bIsHTML` is false; that flag only
 			// changes the MIME type.
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
+			intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
 			if(properties.optBoolean("bIsHTML", false))
 				intent.setType("text/html");
 			else

@@ -136,7 +136,7 @@ public class UnzipperPlugin extends CordovaPlugin {
 				// capped at 99 here so that 100 is only reported after the files have been moved
 				// into place.
 				int percent = (int) (100.0 * amount);
-				android.util.Log.i(TAG, "UNZIP PROGRESS IS " + percent);
+				Log.i(TAG, "UNZIP PROGRESS IS " + percent);
 				try {
 					if (percent < 100)
 						informProgress(percent, zipFilePathName,
@@ -145,7 +145,7 @@ public class UnzipperPlugin extends CordovaPlugin {
 						informProgress(99, zipFilePathName, destinationFolder,
 								callbackContext);
 				} catch (InterruptedException | JSONException e) {
-					android.util.Log.i(TAG, e.toString());
+					Log.i(TAG, e.toString());
 				}
 			}
 		});
@@ -155,7 +155,7 @@ public class UnzipperPlugin extends CordovaPlugin {
 			@Override
 			public void onFinished(UnzipTask sender, FileError[] result) {
 				try {
-					android.util.Log.i(TAG, "FINISHED!!");
+					Log.i(TAG, "FINISHED!!");
 					// The task is removed first so a new unzip of the same file can start even
 					// when the steps below fail.
 					_unzippers.remove(zipFilePathName);
@@ -261,7 +261,7 @@ public class UnzipperPlugin extends CordovaPlugin {
 
 	@Override
 	public void onDestroy() {
-		android.util.Log.i(TAG, "onDestroy");
+		Log.i(TAG, "onDestroy");
 		// Every running task is cancelled when the host goes away, and the map is emptied.
 		for (UnzipTask task : _unzippers.values())
 			task.cancel(true);

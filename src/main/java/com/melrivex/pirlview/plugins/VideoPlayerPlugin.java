@@ -109,17 +109,17 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 			this.videoPlaying = false;
 
 			switch (resultCode) {
-			case 1: // video ended
+			case VideoActivity.RESULT_VIDEO_COMPLETED:
 				Log.i(TAG, "Video completed");
 				Log.i(TAG, "Trying to run javascript " + this.finished);
 
 				this.callbackContext.success("finished");
 				break;
-			case 2: // video stopped by the user
+			case VideoActivity.RESULT_VIDEO_STOPPED:
 				Log.i(TAG, "Video was stopped by the user");
 				this.callbackContext.success("cancelled");
 				break;
-			case 4: // playback error
+			case VideoActivity.RESULT_VIDEO_ERROR:
 				// The error result must carry an intent with "error" and "url" extras; only the
 				// file name part of the URL appears in the message.
 				String message = intent.getExtras().getString("error");
@@ -196,7 +196,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 		myIntent.putExtra("url", url);
 		// The "controls" extra is the inverse of `hideControls`: it is true unless `hideControls`
 		// is true.
-		myIntent.putExtra("controls", options.optBoolean("hideControls", false) ? false : true);
+		myIntent.putExtra("controls", !options.optBoolean("hideControls", false));
 
 		requestCode++;
 		

@@ -278,7 +278,7 @@ public class AudioChannel implements ChannelAudioPlayer.StatusListener {
         this.urlToElapsed.remove(c.getUrl());
         // The position is keyed by player url, not originalUrl, so only a later add with the same
         // audio url resumes from it.
-        this.urlToElapsed.put(c.getUrl(),new Double(c.getElapsedTime()));
+        this.urlToElapsed.put(c.getUrl(), c.getElapsedTime());
     }
 
     public String getCurrentUrl() {

@@ -269,7 +269,7 @@ public class ChannelAudioPlayer implements   MediaPlayer.OnCompletionListener,
 	}
 	public double getElapsedAmount() {
 		// Gives 0 until the duration is known.
-		return duration > 0 ? (double)mPlayer.getCurrentPosition() / (double)duration  : 0;
+		return duration > 0 ? (double)mPlayer.getCurrentPosition() / duration  : 0;
 	}
 	
 	@Override
@@ -300,7 +300,7 @@ public class ChannelAudioPlayer implements   MediaPlayer.OnCompletionListener,
 	
 		// The fade level is clamped first, then multiplied by file and channel volume; only the
 		// fade level is kept in actualVolume.
-		float volToSet = (float)((double)inVol * fileVolume * channelVolume);		
+		float volToSet = (float)(inVol * fileVolume * channelVolume);		
 		
 		if ( volToSet < 0 ) {
 			volToSet = 0;
@@ -346,7 +346,6 @@ public class ChannelAudioPlayer implements   MediaPlayer.OnCompletionListener,
 				final double fadeStep = fadeUpdateInterval/outTime;
 				
 				fadingOut = true;
-				final ChannelAudioPlayer player = this;
 				final Runnable fader = new Runnable() {
 					public void run() {
 						
@@ -367,7 +366,7 @@ public class ChannelAudioPlayer implements   MediaPlayer.OnCompletionListener,
 								if ( fadingOut == true ) {
 									fadingOut = false; // Flag that we've finished it
 									// This is an exit point.
-									Log.i(TAG, player + " fade out complete");
+									Log.i(TAG, ChannelAudioPlayer.this + " fade out complete");
 									sendOnStopped();
 								}
 							}

@@ -71,8 +71,6 @@ public class SingleFileDownloadTask extends AsyncTask<FilePair, Long, String> {
 
     try
     {
-      dest=new File(destination);
-
       File destdir=dest.getParentFile();
       // Creating the parent directory must happen before opening the output stream, because
       // FileOutputStream fails when the folder is missing.

@@ -30,7 +30,6 @@ public class UnzipTask extends AsyncTask<FilePair, Double, String> {
   @Override
   protected String doInBackground(FilePair... filePairs) {
     zipname=filePairs[0].source;
-    String s="Zip file not found";
     InputStream fs;
     ZipInputStream zis = null;
     ZipFile zipFile;
@@ -50,7 +49,7 @@ public class UnzipTask extends AsyncTask<FilePair, Double, String> {
       NoOfFiles = zipFile.size();
       zipFile.close();
     } catch (IOException e) {
-      return s;
+      return "Zip file not found";
     }
     try {
       fs = new FileInputStream(zipname);
@@ -70,8 +69,7 @@ public class UnzipTask extends AsyncTask<FilePair, Double, String> {
         }
 
         if (ze.isDirectory()) {
-          File fmd = new File(folder + filename);
-          fmd.mkdirs();
+          new File(folder + filename).mkdirs();
           continue;
         }
 
@@ -91,7 +89,7 @@ public class UnzipTask extends AsyncTask<FilePair, Double, String> {
         filenum++;
         // NoOfFiles also counts directories and skipped entries, so the fraction can finish below
         // 1.0. For example, 8 files plus 2 directories ends at 0.8.
-        double fraction=((double) filenum)/((double) NoOfFiles);
+        double fraction=((double) filenum)/NoOfFiles;
         publishProgress(fraction);
 
         zis.closeEntry();

@@ -79,7 +79,7 @@ public class InfoJson {
 	}
 	
 	private void writeFile(){
-		if(!com.melrivex.utils.Files.writeTextToFile(file, json.toString())) Log.e(TAG,"Failed to write info.json file ");
+		if(!Files.writeTextToFile(file, json.toString())) Log.e(TAG,"Failed to write info.json file ");
 	}
 	
 }
