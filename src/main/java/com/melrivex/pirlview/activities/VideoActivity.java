@@ -178,9 +178,13 @@ SurfaceHolder.Callback {
 				// The asset must be stored uncompressed; openFd throws otherwise and the catch
 				// reports an error.
 				AssetFileDescriptor afd = getAssets().openFd(f);
-				mediaPlayer.setDataSource(afd.getFileDescriptor(),
-						afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					mediaPlayer.setDataSource(afd.getFileDescriptor(),
+							afd.getStartOffset(), afd.getLength());
+				} finally {
+					// The player keeps its own copy of the descriptor.
+					afd.close();
+				}
 
 				// Local files (e.g. downloaded)
 			} else {
